@@ -1,0 +1,37 @@
+// Stand-in for the Paper server: not the real API, only what BriskAdminClock calls, doing the real work.
+package org.bukkit;
+
+import com.destroystokyo.paper.profile.PlayerProfile;
+
+import java.net.InetAddress;
+import java.util.Date;
+
+public final class BanEntry<T> {
+    private final T target;
+    private final String reason;
+    private final Date expiration;
+    private final String source;
+
+    BanEntry(T target, String reason, Date expiration, String source) {
+        this.target = target;
+        this.reason = reason;
+        this.expiration = expiration;
+        this.source = source;
+    }
+
+    public String getTarget() {
+        return target instanceof PlayerProfile profile ? profile.getName() : ((InetAddress) target).getHostAddress();
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    public Date getExpiration() {
+        return expiration;
+    }
+
+    public String getSource() {
+        return source;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper server: not the real API, only what BriskAdminClock calls, doing the real work.
+package org.bukkit.event;
+
+// Handlers run in this order, first to last.
+public enum EventPriority {
+    LOWEST, NORMAL, HIGHEST
+}

@@ -10,13 +10,11 @@ public final class BanEntry<T> {
     private final T target;
     private final String reason;
     private final Date expiration;
-    private final String source;
 
-    BanEntry(T target, String reason, Date expiration, String source) {
+    BanEntry(T target, String reason, Date expiration) {
         this.target = target;
         this.reason = reason;
         this.expiration = expiration;
-        this.source = source;
     }
 
     public String getTarget() {
@@ -29,9 +27,5 @@ public final class BanEntry<T> {
 
     public Date getExpiration() {
         return expiration;
-    }
-
-    public String getSource() {
-        return source;
     }
 }

@@ -14,8 +14,9 @@ public final class BanList<T> {
 
     private final Map<T, BanEntry<T>> entries = new LinkedHashMap<>();
 
+    // Who banned is not kept: nothing here shows it.
     public BanEntry<T> addBan(T target, String reason, Date expires, String source) {
-        BanEntry<T> entry = new BanEntry<>(target, reason, expires, source);
+        BanEntry<T> entry = new BanEntry<>(target, reason, expires);
         entries.remove(target);
         entries.put(target, entry);
         return entry;

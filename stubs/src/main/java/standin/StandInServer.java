@@ -181,7 +181,7 @@ public final class StandInServer implements Server {
             PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, text);
             pluginManager.callEvent(event);
             if (!event.isCancelled()) {
-                dispatch(player, text.substring(1));
+                dispatch(player, text);
             }
             return;
         }

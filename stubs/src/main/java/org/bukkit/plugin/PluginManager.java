@@ -12,7 +12,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class PluginManager {
-    private record Handler(Listener listener, Method method, EventHandler annotation) {
+    private record Handler(Listener listener, Method method, Class<?> type, EventHandler annotation) {
     }
 
     private final List<Handler> handlers = new ArrayList<>();
@@ -22,7 +22,7 @@ public final class PluginManager {
             EventHandler annotation = method.getAnnotation(EventHandler.class);
             if (annotation != null && method.getParameterCount() == 1) {
                 method.setAccessible(true);
-                handlers.add(new Handler(listener, method, annotation));
+                handlers.add(new Handler(listener, method, method.getParameterTypes()[0], annotation));
             }
         }
         handlers.sort(Comparator.comparing(handler -> handler.annotation().priority()));
@@ -31,7 +31,7 @@ public final class PluginManager {
     // Calls the handlers from LOWEST to HIGHEST, skipping ignoreCancelled ones once it is cancelled.
     public void callEvent(Object event) {
         for (Handler handler : handlers) {
-            if (!handler.method().getParameterTypes()[0].isInstance(event)
+            if (!handler.type().isInstance(event)
                     || handler.annotation().ignoreCancelled() && ((Cancellable) event).isCancelled()) {
                 continue;
             }

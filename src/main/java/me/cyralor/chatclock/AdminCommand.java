@@ -4,6 +4,7 @@ import com.destroystokyo.paper.profile.PlayerProfile;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.time.DateTimeException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -351,7 +352,11 @@ final class AdminCommand implements CommandExecutor, TabCompleter {
      */
     private long expiresFrom(String input) {
         Duration duration = TimeParser.parse(input);
-        return Instant.now().plus(duration).toEpochMilli();
+        try {
+            return Instant.now().plus(duration).toEpochMilli();
+        } catch (DateTimeException | ArithmeticException exception) {
+            throw new IllegalArgumentException("Invalid duration.");
+        }
     }
 
     /**

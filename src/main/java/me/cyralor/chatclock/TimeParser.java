@@ -27,14 +27,20 @@ final class TimeParser {
             // IllegalArgumentException, so isDuration returns false for them.
             long amount = Long.parseLong(matcher.group(1));
             String unit = matcher.group(2);
-            duration = duration.plus(switch (unit) {
-                case "mo" -> Duration.ofDays(amount * 30L);
-                case "d" -> Duration.ofDays(amount);
-                case "h" -> Duration.ofHours(amount);
-                case "m" -> Duration.ofMinutes(amount);
-                case "s" -> Duration.ofSeconds(amount);
-                default -> throw new IllegalArgumentException("Invalid duration unit.");
-            });
+            // Amounts that fit a long can still overflow as days or seconds; that throws
+            // ArithmeticException, which is rejected here as well.
+            try {
+                duration = duration.plus(switch (unit) {
+                    case "mo" -> Duration.ofDays(Math.multiplyExact(amount, 30L));
+                    case "d" -> Duration.ofDays(amount);
+                    case "h" -> Duration.ofHours(amount);
+                    case "m" -> Duration.ofMinutes(amount);
+                    case "s" -> Duration.ofSeconds(amount);
+                    default -> throw new IllegalArgumentException("Invalid duration unit.");
+                });
+            } catch (ArithmeticException exception) {
+                throw new IllegalArgumentException("Invalid duration.");
+            }
             end = matcher.end();
         }
         // Rejects trailing junk, an empty input and a zero total such as "0m".

@@ -23,7 +23,7 @@ final class RulesTest {
         assertEquals(Duration.ofDays(30), TimeParser.parse("1mo"));
         assertEquals(Duration.ofMinutes(1), TimeParser.parse("1M"));
         assertEquals(Duration.ofHours(36).plusSeconds(5), TimeParser.parse(" 1d12h5s "));
-        for (String invalid : new String[] {"1d x2h", "1d2", "", "0m", "99999999999999999999d", "spam"}) {
+        for (String invalid : new String[] {"1d x2h", "1d2", "", "0m", "99999999999999999999d", "999999999999999d", "614891469123651721mo", "spam"}) {
             assertFalse(TimeParser.isDuration(invalid), invalid);
         }
     }
@@ -46,6 +46,7 @@ final class RulesTest {
         assertEquals("[Admin] Usage: /admintempban <player> <duration> [reason]\n", run.type("admintempban Steve"));
         assertEquals("[Admin] Usage: /adminnote <player> <text>\n", run.type("adminnote Steve"));
         assertEquals("[Admin] Invalid duration.\n", run.type("admintempmute Steve soon"));
+        assertEquals("[Admin] Invalid duration.\n", run.type("admintempmute Steve 999999999999d"));
         assertEquals("[Admin] ID must be a number.\n", run.type("adminunwarn one"));
         assertEquals("[Admin] Invalid IP address.\n", run.type("adminunban 1:2:zz"));
         assertEquals(1, run.data().getInt("next-id", 0));

@@ -257,15 +257,18 @@ public final class ChatClockPlugin extends JavaPlugin implements Listener {
                 return result.append(Component.text(chatFormat.substring(tokenStart)));
             }
             String token = chatFormat.substring(tokenStart, tokenEnd + 1);
+            index = tokenEnd + 1;
             result = switch (token) {
                 case "%time%" -> result.append(Component.text(time));
                 case "%player%" -> result.append(playerName);
                 case "%message%" -> result.append(message);
-                // Unknown tokens are kept whole including both percent signs, and scanning resumes
-                // after the closing one.
-                default -> result.append(Component.text(token));
+                // Unknown text is kept, and scanning resumes on its closing percent sign, which may
+                // open the next token, as in "100% %player%".
+                default -> {
+                    index = tokenEnd;
+                    yield result.append(Component.text(chatFormat.substring(tokenStart, tokenEnd)));
+                }
             };
-            index = tokenEnd + 1;
         }
         return result;
     }

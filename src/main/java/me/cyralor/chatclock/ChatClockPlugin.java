@@ -219,17 +219,11 @@ public final class ChatClockPlugin extends JavaPlugin implements Listener {
     }
 
     private boolean isConsoleViewer(Audience viewer) {
-        if (viewer instanceof ConsoleCommandSender) {
-            return true;
-        }
-        return false;
+        return viewer instanceof ConsoleCommandSender;
     }
 
     private boolean isConsoleSender(CommandSender sender) {
-        if (sender instanceof ConsoleCommandSender) {
-            return true;
-        }
-        return false;
+        return sender instanceof ConsoleCommandSender;
     }
 
     private Component renderChatMessage(Component playerName, Component message) {

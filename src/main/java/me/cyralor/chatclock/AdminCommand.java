@@ -131,8 +131,7 @@ final class AdminCommand implements CommandExecutor, TabCompleter {
         // before anything is written.
         InetAddress address = resolveAddress(target);
 
-        BanList<InetAddress> ipBanList = ipBanList();
-        ipBanList.addBan(address, reason, expires > 0L ? new Date(expires) : null, sender.getName());
+        ipBanList().addBan(address, reason, expires > 0L ? new Date(expires) : null, sender.getName());
 
         for (Player online : Bukkit.getOnlinePlayers()) {
             // Players with no known address are skipped so the comparison never dereferences null.

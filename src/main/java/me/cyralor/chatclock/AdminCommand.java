@@ -407,15 +407,10 @@ final class AdminCommand implements CommandExecutor, TabCompleter {
         return values.size() <= limit ? values : values.subList(0, limit);
     }
 
-    /**
-     * getBanList returns a raw type, so the cast to the typed list is unchecked.
-     */
-    @SuppressWarnings("unchecked")
     private BanList<PlayerProfile> profileBanList() {
         return Bukkit.getBanList(BanList.Type.PROFILE);
     }
 
-    @SuppressWarnings("unchecked")
     private BanList<InetAddress> ipBanList() {
         return Bukkit.getBanList(BanList.Type.IP);
     }
